@@ -1,10 +1,14 @@
 package com.jetbrains.mlapi.onnx
 
 import io.kinference.core.CoreBackend
+import io.kinference.core.data.tensor.KITensor
 import io.kinference.core.model.KIModel
 import io.kinference.data.ONNXData
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 
 /**
  * Returns the raw ONNX value of one named output, with no post-processing.
@@ -24,6 +28,8 @@ class OnnxModelBase(model: KIModel, inputNameToType: Map<String, String>, privat
     }
 
     override fun buildPredictionsDataFrame(predictions: Collection<ONNXData<*, CoreBackend>>): JsonElement {
-        TODO("Not yet implemented")
+        return buildJsonObject {
+            put(outputName, JsonArray(predictions.map { p -> JsonArray((p as KITensor).values.map { JsonPrimitive(it as Number) }) }))
+        }
     }
 }
