@@ -21,14 +21,14 @@ object OnnxModelComponentLoader : JvmBundleComponentLoader<OnnxModelBase>() {
     override fun doLoad(executor: ExecutorService, metadata: JsonObject, componentDirectory: VFSNode.Directory): CompletableFuture<OnnxModelBase> {
         // Maps each input name to a type string. Metadata is read on the calling thread, so a
         // missing key throws here, before any work reaches the executor.
-        val inputNames = metadata["input_names"]!!.jsonObject.mapValues { it.value.jsonPrimitive.content }
+        val inputNameToType = metadata["input_names"]!!.jsonObject.mapValues { it.value.jsonPrimitive.content }
         val outputName = metadata["output_name"]!!.jsonPrimitive.content
 
         return executeInMLApiScope(executor) {
             // Reading and parsing model.onnx happens on the executor, not the caller.
             val model = KIEngine.loadModel(componentDirectory.getFile("model.onnx").content, true)
 
-            OnnxModelBase(model, inputNames, outputName)
+            OnnxModelBase(model, inputNameToType, outputName)
         }
     }
 }
